@@ -117,12 +117,12 @@ public class DeviceInfoExWallpaperService extends GLWallpaperService {
 			}
 			public void onAccuracyChanged(Sensor sensor, int accuracy) {}
             // Turns an azimuth into whole degrees from 0 to 359. For example, -π/2 gives -90 + 360
-            // = 270, and a tiny negative angle gives 359 after floor.
+            // = 270; a tiny negative angle whose sum rounds to 360 gives 0.
             private int toOrientationDegrees(float rad){
                 if(rad>=0){
                     return (int) Math.floor((Math.toDegrees(rad)));
                 }else {
-                    return (int) Math.floor((Math.toDegrees(rad)+360));
+                    return (int) Math.floor((Math.toDegrees(rad)+360)) % 360;
                 }
             }			
         };
