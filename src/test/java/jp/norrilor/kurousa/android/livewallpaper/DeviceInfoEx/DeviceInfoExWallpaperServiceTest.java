@@ -149,6 +149,15 @@ public class DeviceInfoExWallpaperServiceTest {
 		assertTrue(usage >= 0 && usage <= 100);
 		assertTrue(renderer.mLines[CPU][1].matches("\\d+ %"));
 		assertTrue(renderer.mLines[RAM][0].matches("RAM \\d+\\.\\d\\d GB / \\d+\\.\\d\\d GB"));
+		set(R.string.preference_CPUInterval, "5");
+		set(R.string.preference_MemoryInterval, "5");
+		String[] cpu = renderer.mLines[CPU], ram = renderer.mLines[RAM];
+		idle(3);
+		assertSame(cpu, renderer.mLines[CPU]);
+		assertSame(ram, renderer.mLines[RAM]);
+		idle(2);
+		assertNotSame(cpu, renderer.mLines[CPU]);
+		assertNotSame(ram, renderer.mLines[RAM]);
 	}
 
 	@Test
