@@ -134,10 +134,10 @@ public class DeviceInfoExWallpaperService extends GLWallpaperService {
             mSystemInfo  = new SystemInfo();           
             mSettingInfo = new SettingInfo();
 
-    		// These flags are static, so every engine shares them. Clearing them here lets the
-    		// first visible call register both sensors.
-    		SystemInfo.tilt_enable     = 0;
-            SystemInfo.magnetic_enable = 0;
+    		// These flags belong to this engine, so another engine's show or hide leaves them be.
+    		// Clearing them here lets the first visible call register both sensors.
+    		mSystemInfo.tilt_enable     = 0;
+            mSystemInfo.magnetic_enable = 0;
             // renderer and mSettingInfo must exist before the onSharedPreferenceChanged call
             // below, which uses both.
             renderer = new DeviceInfoExRenderer(getResources(), mSystemInfo);
@@ -160,6 +160,7 @@ public class DeviceInfoExWallpaperService extends GLWallpaperService {
 		@Override
         public void onDestroy() {
             super.onDestroy();
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
             renderer.release();
             if(bRegistReceiver){
                 unregisterReceiver(mBroadcastReceiver);
@@ -203,8 +204,8 @@ public class DeviceInfoExWallpaperService extends GLWallpaperService {
                                      int xPixelOffset, int yPixelOffset) {
             if (mSettingInfo != null) {
                 // Page count comes from the offset step: a step of 0.25 gives floor(4) + 1 = 5
-                // pages.
-                mSettingInfo.mnPageNum = (int)Math.floor((1.0 / (double)xOffsetStep)) + 1;
+                // pages. A step of 0 or less means no pages, so one page.
+                mSettingInfo.mnPageNum = xOffsetStep > 0 ? (int)Math.floor((1.0 / (double)xOffsetStep)) + 1 : 1;
             }
             renderer.OffsetsChanged(xOffset, yOffset);
         }
@@ -219,18 +220,18 @@ public class DeviceInfoExWallpaperService extends GLWallpaperService {
                 List<Sensor> snsrList;
                 // The flag prevents a second registration while visible. It only becomes 1 when
                 // such a sensor exists, so a missing sensor is looked up again on the next show.
-                if(SystemInfo.tilt_enable == 0){
+                if(mSystemInfo.tilt_enable == 0){
                 	snsrList = mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
                     if(snsrList!= null && snsrList.size()> 0){
-                        SystemInfo.tilt_enable = 1;
+                        mSystemInfo.tilt_enable = 1;
                         Sensor s = snsrList.get(0);
                     	mSensorManager.registerListener(mSensorListener, s, SensorManager.SENSOR_DELAY_UI);
                     }                	
                 }
-                if(SystemInfo.magnetic_enable == 0){
+                if(mSystemInfo.magnetic_enable == 0){
                 	snsrList = mSensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
                     if(snsrList!= null && snsrList.size()> 0){
-                        SystemInfo. magnetic_enable = 1;
+                        mSystemInfo. magnetic_enable = 1;
                         Sensor s = snsrList.get(0);
                     	mSensorManager.registerListener(mSensorListener, s, SensorManager.SENSOR_DELAY_UI);
                     }                	
@@ -265,8 +266,8 @@ public class DeviceInfoExWallpaperService extends GLWallpaperService {
                 }
             	SystemInfo.mConnectman = null;
             	SystemInfo.mWifiMan    = null;
-	            SystemInfo.tilt_enable = 0;
-	            SystemInfo.magnetic_enable = 0;
+	            mSystemInfo.tilt_enable = 0;
+	            mSystemInfo.magnetic_enable = 0;
             }
             super.onVisibilityChanged(visible);            
         }

@@ -12,7 +12,8 @@ import java.io.IOException;
 
 /**
  * Device readings. The engine writes the static fields from the battery broadcast and the
- * sensors; the instance reads CPU and memory figures from /proc and builds the device info lines.
+ * sensors; the instance holds the engine's sensor flags, reads CPU and memory figures from /proc and
+ * builds the device info lines.
  */
 public class SystemInfo {
 	// Battery extras; temperature is in tenths of a degree Celsius.
@@ -21,8 +22,8 @@ public class SystemInfo {
 	public static float ax, ay, az;
 	public static float[] tilt_value, mag_value;
 	public static int magnetic_degree;
-	// 1 while a listener is registered for the sensor.
-	public static int tilt_enable, magnetic_enable;
+	// 1 while the engine's listener is registered for the sensor.
+	public int tilt_enable, magnetic_enable;
 	// True while the renderer's device info text is built and kept.
 	public static boolean bQuickDraw;
 	// Cached while the wallpaper shows, null while hidden.

@@ -215,6 +215,8 @@ public class DeviceInfoExWallpaperServiceTest {
 		engine.onOffsetsChanged(1f, 0, 0.5f, 0, 0, 0);
 		idle(1);
 		assertEquals(0xFF000000, edge(BATTERY));
+		engine.onOffsetsChanged(0f, 0, 0f, 0, 0, 0);
+		assertEquals(1, ((DeviceInfoExWallpaperService.DeviceInfoExEffectEngine) engine).mSettingInfo.mnPageNum);
 	}
 
 	@Test
