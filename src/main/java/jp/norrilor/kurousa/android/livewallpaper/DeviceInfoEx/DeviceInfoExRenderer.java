@@ -178,7 +178,7 @@ public class DeviceInfoExRenderer implements GLSurfaceView.Renderer {
 	private void draw(Canvas c) {
 		SettingInfo s = mSetting;
 		int back = BACK_COLORS[s.mnBackColor % BACK_COLORS.length];
-		int k = s.mnBackBlight;
+		int k = s.mnBackBright;
 		c.drawColor(Color.rgb(Color.red(back) * k / 100, Color.green(back) * k / 100, Color.blue(back) * k / 100));
 		// The sweeping line: mnSpeed steps of 1/256 of the height per frame.
 		mSweepY = (mSweepY + s.mnSpeed * c.getHeight() / 256f) % c.getHeight();
@@ -224,8 +224,8 @@ public class DeviceInfoExRenderer implements GLSurfaceView.Renderer {
 			return new String[] { "Storage free " + size(DeviceMemoryInfo.getInternalMemoryAvailableSize())
 					+ " / " + size(DeviceMemoryInfo.getInternalMemorySize()) };
 		case SDCARD:
-			return new String[] { "SD card free " + size(DeviceMemoryInfo.getExteranlMemoryAvailableSize())
-					+ " / " + size(DeviceMemoryInfo.getExteranlMemorySize()) };
+			return new String[] { "SD card free " + size(DeviceMemoryInfo.getExternalMemoryAvailableSize())
+					+ " / " + size(DeviceMemoryInfo.getExternalMemorySize()) };
 		case BATTERY:
 			float celsius = SystemInfo.temperature / 10f;
 			return new String[] { "Battery " + SystemInfo.level * 100 / SystemInfo.scale + " %",

@@ -293,7 +293,7 @@ public class DeviceInfoExWallpaperService extends GLWallpaperService {
             // Every setting is re-read from prefs whatever key changed. List values are stored as
             // strings, so each must hold an integer or parseInt throws NumberFormatException.
             mSettingInfo.mnBackColor = Integer.parseInt(prefs.getString(getResources().getString(R.string.preference_key), "0"));
-            mSettingInfo.mnBackBlight = prefs.getInt("duration", 50);
+            mSettingInfo.mnBackBright = prefs.getInt("duration", 50);
             mSettingInfo.mnSpeed = Integer.parseInt( prefs.getString( getResources().getString(R.string.preference_key2), "1" ) );
             mSettingInfo.mnColText = prefs.getInt("colorbar_key", 0xFFFFFF);
             mSettingInfo.mbProvideBlankPage = prefs.getBoolean(getResources().getString(R.string.preference_key3), false);

@@ -17,7 +17,7 @@ public class DeviceMemoryInfo {
 		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 	
-	public static File getExternalMemoryMoutedPath(){
+	public static File getExternalMemoryMountedPath(){
 		File ret = null;
 		if(canUseExternalMemory()){
 			ret = Environment.getExternalStorageDirectory();			
@@ -61,15 +61,15 @@ public class DeviceMemoryInfo {
 		return ret;
 	}
 	
-	public static long getExteranlMemoryAvailableSize(){
+	public static long getExternalMemoryAvailableSize(){
 		long ret = -1;
 		
 		if(canUseExternalMemory()){
-			File internalMemPath = getExternalMemoryMoutedPath();
-			if(internalMemPath != null){
+			File externalMemPath = getExternalMemoryMountedPath();
+			if(externalMemPath != null){
 				StatFs statfs = null;
 				try{
-					String exMemPath = internalMemPath.getPath();
+					String exMemPath = externalMemPath.getPath();
                     // When the device or manufacturer name contains "samsung", the card is looked
                     // for under external_sd beneath the storage directory.
                     if (Build.DEVICE.toLowerCase().contains("samsung") ||
@@ -104,15 +104,15 @@ public class DeviceMemoryInfo {
 		return ret;
 	}
 	
-	public static long getExteranlMemorySize(){
+	public static long getExternalMemorySize(){
 		long ret = -1;
 		
 		if(canUseExternalMemory()){
-			File internalMemPath = getExternalMemoryMoutedPath();
-			if(internalMemPath != null){
+			File externalMemPath = getExternalMemoryMountedPath();
+			if(externalMemPath != null){
 				StatFs statfs = null;
 				try{
-					String exMemPath = internalMemPath.getPath();
+					String exMemPath = externalMemPath.getPath();
                     if (Build.DEVICE.toLowerCase().contains("samsung") ||
                         Build.MANUFACTURER.toLowerCase().contains("samsung")){
                         exMemPath += "/external_sd/";

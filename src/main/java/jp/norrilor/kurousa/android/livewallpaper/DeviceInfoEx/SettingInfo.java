@@ -6,7 +6,7 @@ package jp.norrilor.kurousa.android.livewallpaper.DeviceInfoEx;
  */
 public class SettingInfo {
 	public int mnBackColor;
-	public int mnBackBlight;
+	public int mnBackBright;
 	public int mnSpeed;
 	public int mnColText;
 	public boolean mbProvideBlankPage;
