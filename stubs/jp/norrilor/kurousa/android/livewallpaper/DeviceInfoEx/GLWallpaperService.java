@@ -9,7 +9,7 @@ import android.view.SurfaceHolder;
 /**
  * Stand-in for the GLWallpaperService library, which no registry serves. EGL does not run under
  * Robolectric, so there is no GL surface or GL thread: the engine hands its renderer the surface
- * events and, while visible in continuous mode (1), calls onDrawFrame about 30 times a second on
+ * events and, while visible in continuous mode, calls onDrawFrame about 30 times a second on
  * the main looper. It passes no GL10 object, and has only the members the service calls.
  */
 public abstract class GLWallpaperService extends WallpaperService {
@@ -58,7 +58,7 @@ public abstract class GLWallpaperService extends WallpaperService {
 
 		private void schedule() {
 			mHandler.removeCallbacks(mDraw);
-			if (mVisible && mRenderMode == 1) {
+			if (mVisible && mRenderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
 				mHandler.postDelayed(mDraw, 33);
 			}
 		}

@@ -11,6 +11,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.opengl.GLSurfaceView;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
@@ -30,8 +31,7 @@ public class DeviceInfoExWallpaperService extends GLWallpaperService {
     private final Handler handler = new Handler();
     @Override
     public WallpaperService.Engine onCreateEngine() {
-    	DeviceInfoExEffectEngine e = new DeviceInfoExEffectEngine();
-    	return e;
+    	return new DeviceInfoExEffectEngine();
     }
 
     /**
@@ -70,8 +70,7 @@ public class DeviceInfoExWallpaperService extends GLWallpaperService {
                 		SystemInfo.scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 		SystemInfo.plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
                 		SystemInfo.voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
-                		int temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0); //10分の1度で取得される
-                		SystemInfo.temperature = temp;
+                		SystemInfo.temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0); //10分の1度で取得される
                 }
             }
         };
@@ -109,9 +108,7 @@ public class DeviceInfoExWallpaperService extends GLWallpaperService {
 					SensorManager.remapCoordinateSystem(inR, SensorManager.AXIS_X, SensorManager.AXIS_Y, outR);
 					SensorManager.getOrientation(outR, attitudes);
 					// attitudes[0] is the azimuth in radians, from -π to π.
-					int i = toOrientationDegrees(attitudes[0]);
-					
-					SystemInfo.magnetic_degree = i;
+					SystemInfo.magnetic_degree = toOrientationDegrees(attitudes[0]);
 				}
 				
 			}
@@ -120,9 +117,9 @@ public class DeviceInfoExWallpaperService extends GLWallpaperService {
             // = 270; a tiny negative angle whose sum rounds to 360 gives 0.
             private int toOrientationDegrees(float rad){
                 if(rad>=0){
-                    return (int) Math.floor((Math.toDegrees(rad)));
+                    return (int) Math.floor(Math.toDegrees(rad));
                 }else {
-                    return (int) Math.floor((Math.toDegrees(rad)+360)) % 360;
+                    return (int) Math.floor(Math.toDegrees(rad)+360) % 360;
                 }
             }			
         };
@@ -142,8 +139,8 @@ public class DeviceInfoExWallpaperService extends GLWallpaperService {
             // below, which uses both.
             renderer = new DeviceInfoExRenderer(getResources(), mSystemInfo);
             setRenderer(renderer);
-            setRenderMode(1); // continuous rendering
-            prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);        
+            setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+            prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);        
             prefs.registerOnSharedPreferenceChangeListener(this);
             renderer.mPrefs = prefs;
             // A null key loads every setting once at startup; the handler ignores the key anyway.
@@ -205,7 +202,7 @@ public class DeviceInfoExWallpaperService extends GLWallpaperService {
             if (mSettingInfo != null) {
                 // Page count comes from the offset step: a step of 0.25 gives floor(4) + 1 = 5
                 // pages. A step of 0 or less means no pages, so one page.
-                mSettingInfo.mnPageNum = xOffsetStep > 0 ? (int)Math.floor((1.0 / (double)xOffsetStep)) + 1 : 1;
+                mSettingInfo.mnPageNum = xOffsetStep > 0 ? (int)Math.floor(1.0 / xOffsetStep) + 1 : 1;
             }
             renderer.OffsetsChanged(xOffset, yOffset);
         }
@@ -231,7 +228,7 @@ public class DeviceInfoExWallpaperService extends GLWallpaperService {
                 if(mSystemInfo.magnetic_enable == 0){
                 	snsrList = mSensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
                     if(snsrList!= null && snsrList.size()> 0){
-                        mSystemInfo. magnetic_enable = 1;
+                        mSystemInfo.magnetic_enable = 1;
                         Sensor s = snsrList.get(0);
                     	mSensorManager.registerListener(mSensorListener, s, SensorManager.SENSOR_DELAY_UI);
                     }                	

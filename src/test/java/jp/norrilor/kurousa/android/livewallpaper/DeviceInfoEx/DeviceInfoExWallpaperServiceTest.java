@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.WallpaperInfo;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -39,7 +40,7 @@ public class DeviceInfoExWallpaperServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		prefs = app.getSharedPreferences(DeviceInfoExWallpaperService.SHARED_PREFS_NAME, 0);
+		prefs = app.getSharedPreferences(DeviceInfoExWallpaperService.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		engine = show();
 		renderer = renderer(engine);
 	}
