@@ -33,11 +33,11 @@ public class DeviceMemoryInfo {
 			try{
 				StatFs statfs = new StatFs(internalMemPath.getPath());
 				long blockSize = statfs.getBlockSize();
-				long availableblockSize = statfs.getAvailableBlocks();
+				long availableBlockCount = statfs.getAvailableBlocks();
 				
 				// Both factors are long, so a large product such as 4096 × 1,000,000 =
 				// 4,096,000,000 bytes does not overflow.
-				ret = blockSize * availableblockSize;				
+				ret = blockSize * availableBlockCount;				
 			}catch(IllegalArgumentException e){				
 			}
 		}
@@ -78,23 +78,23 @@ public class DeviceMemoryInfo {
                     }
                     statfs = new StatFs(exMemPath);
                     long blockSize = statfs.getBlockSize();
-                    long availableblockSize = statfs.getAvailableBlocks();
+                    long availableBlockCount = statfs.getAvailableBlocks();
 				
-                    ret = blockSize * availableblockSize;				
+                    ret = blockSize * availableBlockCount;				
 				}catch(IllegalArgumentException e){
 					try{
 						statfs = new StatFs("/extSdCard");
 						long blockSize = statfs.getBlockSize();
-						long availableblockSize = statfs.getAvailableBlocks();
+						long availableBlockCount = statfs.getAvailableBlocks();
 
-						ret = blockSize * availableblockSize;							
+						ret = blockSize * availableBlockCount;							
 					}catch(IllegalArgumentException exp){
 						try{
 							statfs = new StatFs("/sdcard/external_sd");
 							long blockSize = statfs.getBlockSize();
-							long availableblockSize = statfs.getAvailableBlocks();
+							long availableBlockCount = statfs.getAvailableBlocks();
 
-							ret = blockSize * availableblockSize;					
+							ret = blockSize * availableBlockCount;					
 						}catch(IllegalArgumentException ex){						
 						}						
 					}
